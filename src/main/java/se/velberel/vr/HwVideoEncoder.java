@@ -52,6 +52,8 @@ final class HwVideoEncoder {
             codec.setCallback(encoder.new Callback(), handler);
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             encoder.surface = codec.createInputSurface();
+            // Utan indatayta finns inget att rita bilderna på.
+            if (encoder.surface == null) throw new IllegalStateException("Kodaren gav ingen indatayta");
             codec.start();
             return encoder;
         } catch (Exception e) {

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -54,12 +53,16 @@ public class Start {
       call.invoke(bridge, new String(Files.readAllBytes(new File(pairing).toPath()), "UTF-8"));
     }
     // Background work (the update check, the link helper) gets time to answer.
+    String shown = web == null ? null : shadowOf(web).getLastEvaluatedJavascript();
     for (int i = 0; i < 30; i++) {
       Thread.sleep(100);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    if (web != null && pairing != null) {
-      System.out.println("Till sidan: " + ((ShadowWebView) shadowOf(web)).getLastEvaluatedJavascript());
+      // One task at a time, so that each message to the page is seen.
+      while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        String script = web == null ? null : shadowOf(web).getLastEvaluatedJavascript();
+        if (pairing != null && script != null && !script.equals(shown)) System.out.println("Till sidan: " + script);
+        shown = script;
+      }
     }
     NotificationManager notifications = app.getSystemService(NotificationManager.class);
     for (Notification n : shadowOf(notifications).getAllNotifications()) {
