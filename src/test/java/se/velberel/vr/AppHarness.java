@@ -49,6 +49,13 @@ public abstract class AppHarness {
     web = WebHost.get(app).webView();
   }
 
+  /** Waits for the update check that each start may run. */
+  static void awaitUpdateCheck() throws InterruptedException {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().equals("achat-vr-update")) thread.join(10_000);
+    }
+  }
+
   /** The singletons outlive a test in this JVM; each test starts from a new app. */
   @After
   public void reset() throws Exception {

@@ -92,6 +92,8 @@ public class ShellTest extends AppHarness {
 
   @Test
   public void pageNotificationsTakeTheirChannelAndCleanText() throws Exception {
+    awaitUpdateCheck();
+    notifications().cancelAll();
     call("AChatAndroid", "showNotification", " ", "x".repeat(200), true);
     call("AChatAndroid", "showNotification", "Hej", "Nytt meddelande", false);
     call("AChatAndroid", "showSilentNotification", "Tyst", "I bakgrunden", true);

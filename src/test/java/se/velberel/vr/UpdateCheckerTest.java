@@ -25,26 +25,20 @@ public class UpdateCheckerTest extends AppHarness {
     if (served != null) Files.write(MANIFEST, served);
   }
 
-  static void awaitCheck() throws InterruptedException {
-    for (Thread thread : Thread.getAllStackTraces().keySet()) {
-      if (thread.getName().equals("achat-vr-update")) thread.join(10_000);
-    }
-  }
-
   /** Serves the manifest, forgets the last check and starts the app again. */
   void startWith(String manifest) throws Exception {
-    awaitCheck();
+    awaitUpdateCheck();
     notifications().cancelAll();
     if (served == null) served = Files.readAllBytes(MANIFEST);
     Files.write(MANIFEST, manifest.getBytes(StandardCharsets.UTF_8));
     app.getSharedPreferences("achat_vr_update", 0).edit().clear().commit();
     Robolectric.buildActivity(MainActivity.class).setup();
-    awaitCheck();
+    awaitUpdateCheck();
   }
 
   @Test
   public void theStartShowsTheNoticeOfANewerVersion() throws Exception {
-    awaitCheck();
+    awaitUpdateCheck();
     Notification notice = shadowOf(notifications()).getNotification(300);
     assertEquals("AChat VR 0.1.4 finns", title(notice));
     assertEquals("https://updates.example/vr/achat-vr-0.1.4.apk",
@@ -66,10 +60,10 @@ public class UpdateCheckerTest extends AppHarness {
 
   @Test
   public void aSecondStartWithinADayFetchesNothing() throws Exception {
-    awaitCheck();
+    awaitUpdateCheck();
     notifications().cancelAll();
     Robolectric.buildActivity(MainActivity.class).setup();
-    awaitCheck();
+    awaitUpdateCheck();
     assertNull(shadowOf(notifications()).getNotification(300));
   }
 }
