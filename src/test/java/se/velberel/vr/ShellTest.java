@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.PermissionRequest;
+import android.webkit.RoboCookieManager;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -40,6 +41,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCookieManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @Config(shadows = ShellTest.ChooserResult.class)
 public class ShellTest extends AppHarness {
@@ -311,6 +314,28 @@ public class ShellTest extends AppHarness {
     shadowOf(app).clearNextStartedActivities();
     call("AChatAndroid", "openNotificationSettings");
     assertNull(shadowOf(app).getNextStartedActivity());
+  }
+
+  static final class Cookies extends RoboCookieManager {
+    int flushes;
+
+    @Override
+    public void flush() {
+      flushes++;
+    }
+  }
+
+  @Test
+  public void cookiesAreFlushedOnPauseAndWhenTheAppHostAsks() throws Exception {
+    Cookies cookies = new Cookies();
+    ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", cookies);
+    controller.pause();
+    assertEquals(1, cookies.flushes);
+    call("AChatAndroid", "persistSession");
+    assertEquals(2, cookies.flushes);
+    web.loadUrl("https://other.example/");
+    call("AChatAndroid", "persistSession");
+    assertEquals(2, cookies.flushes);
   }
 
   @Test
