@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
@@ -35,6 +36,7 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -158,6 +160,14 @@ public class CaptureTest extends AppHarness {
     assertEquals(720, started.getInt("height"));
     assertEquals(10, started.getInt("fps"));
     assertEquals("jpeg", started.getString("video"));
+
+    ServiceController<AChatVrService> service = deliver(null);
+    assertEquals(0x40, service.get().getForegroundServiceType());
+    Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+    assertEquals("Streamar passthrough-kameran", title(shown));
+    assertEquals("Sluta streama", shown.actions[0].title.toString());
+    service.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+    assertEquals("Stoppad från notisen", awaitStatus("stopped").getString("message"));
   }
 
   @Test
