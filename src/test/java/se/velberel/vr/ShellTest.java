@@ -274,7 +274,6 @@ public class ShellTest extends AppHarness {
 
     client().onPageFinished(web, "https://other.example/");
     String bridge = read(app.getAssets().open("achat-vr-bridge.js"));
-    assertNotSame(bridge, shadowOf(web).getLastEvaluatedJavascript());
     assertFalse(bridge.equals(shadowOf(web).getLastEvaluatedJavascript()));
     client().onPageStarted(web, APP, null);
     assertEquals(bridge, shadowOf(web).getLastEvaluatedJavascript());
