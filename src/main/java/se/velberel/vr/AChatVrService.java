@@ -177,8 +177,10 @@ public final class AChatVrService extends Service {
     }
     if (ACTION_START_PROJECTION.equals(action)) {
       // The current types plus media projection must be accepted before capture starts. If they
-      // are refused, capture is skipped and applyState decides whether the service stays.
-      if (!startForegroundSafely(currentTypes() | TYPE_MEDIA_PROJECTION)) {
+      // are refused, even when the baseline retry succeeds, capture is skipped and applyState
+      // decides whether the service stays.
+      if (!startForegroundSafely(currentTypes() | TYPE_MEDIA_PROJECTION)
+          || (getForegroundServiceType() & TYPE_MEDIA_PROJECTION) == 0) {
         CaptureController.get().reportError("Headsetet tillät inte skärminspelning i bakgrunden.");
         applyState();
         return START_NOT_STICKY;

@@ -452,9 +452,10 @@ public final class CaptureController {
                 @Override
                 public void onDisconnected(CameraDevice device) {
                     // The device is closed here because onOpened may never have stored it in
-                    // camera for cleanup to close.
+                    // camera for cleanup to close. Before the session starts, the page gets an
+                    // error rather than nothing.
                     device.close();
-                    stop("Kameran kopplades från");
+                    failCamera("Kameran kopplades från");
                 }
 
                 @Override

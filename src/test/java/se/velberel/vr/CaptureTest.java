@@ -9,11 +9,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaCodec;
@@ -44,8 +47,10 @@ import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -117,6 +122,30 @@ public class CaptureTest extends AppHarness {
         awaitStatus("error").getString("message"));
   }
 
+  /** A headset that refuses the microphone type to a service in the background, as Android 14 does. */
+  @Implements(Service.class)
+  public static class NoBackgroundMicrophone extends ShadowService {
+    @Implementation
+    protected void startForeground(int id, Notification notification, int types) throws Exception {
+      if ((types & 0x80) != 0) throw new SecurityException("microphone");
+      super.startForeground(id, notification, types);
+    }
+  }
+
+  @Test
+  @Config(shadows = NoBackgroundMicrophone.class)
+  public void aRefusedProjectionTypeSkipsTheCaptureThoughTheServiceStays() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    AChatVrService.setCallActive(app, true, "Samtal");
+    send("start:{}");
+    shadowOf(chooser()).clickOnItem(0);
+    Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+    shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent());
+    ServiceController<AChatVrService> service = deliver(deliver(null));
+    assertEquals("Headsetet tillät inte skärminspelning i bakgrunden.", awaitStatus("error").getString("message"));
+    assertEquals(0x200, service.get().getForegroundServiceType());
+  }
+
   @Test
   public void aCancelledChooserOrAStopWhileWaitingTellsThePage() throws Exception {
     send("start:{}");
@@ -168,6 +197,24 @@ public class CaptureTest extends AppHarness {
     assertEquals("Sluta streama", shown.actions[0].title.toString());
     service.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
     assertEquals("Stoppad från notisen", awaitStatus("stopped").getString("message"));
+  }
+
+  /** A camera whose capture session is never configured, as when it disconnects right after opening. */
+  @Implements(CameraDeviceImpl.class)
+  public static class UnconfiguredCamera extends ShadowCameraDeviceImpl {
+    @Implementation
+    protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) { }
+  }
+
+  @Test
+  @Config(shadows = UnconfiguredCamera.class)
+  public void aCameraThatDisconnectsBeforeItsSessionTellsThePage() throws Exception {
+    headsetWithCamera(new Size(1280, 960));
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, "horizonos.permission.HEADSET_CAMERA");
+    send("start:{}");
+    shadowOf(chooser()).clickOnItem(1);
+    shadowOf(app.getSystemService(CameraManager.class)).triggerDisconnect();
+    assertEquals("Kameran kopplades från", awaitStatus("error").getString("message"));
   }
 
   @Test
