@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
@@ -45,10 +46,10 @@ public final class AChatVrService extends Service {
    * Foreground service type bits. currentTypes ORs them into a mask that is passed to
    * startForeground.
    */
-  private static final int TYPE_MEDIA_PROJECTION = 0x20;
-  private static final int TYPE_CAMERA = 0x40;
-  private static final int TYPE_MICROPHONE = 0x80;
-  private static final int TYPE_REMOTE_MESSAGING = 0x200;
+  private static final int TYPE_MEDIA_PROJECTION = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
+  private static final int TYPE_CAMERA = ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
+  private static final int TYPE_MICROPHONE = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+  private static final int TYPE_REMOTE_MESSAGING = ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING;
 
   /**
    * Set in onCreate and cleared in onDestroy, so static callers can tell whether an instance
@@ -274,7 +275,7 @@ public final class AChatVrService extends Service {
     Notification notification = buildNotification();
     // From API 34 the remote messaging type is the baseline. Below that, the untyped overload is
     // used.
-    int baselineTypes = Build.VERSION.SDK_INT >= 34 ? TYPE_REMOTE_MESSAGING : 0;
+    int baselineTypes = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? TYPE_REMOTE_MESSAGING : 0;
     int types = requestedTypes != 0 ? requestedTypes : baselineTypes;
     try {
       if (types == 0) startForeground(NOTIFICATION_ID, notification);
@@ -308,15 +309,15 @@ public final class AChatVrService extends Service {
       text = callActive
           ? Notifications.clean(prefs(this).getString(KEY_TITLE, null), "AChat-samtal pågår")
           : "AChat VR delar det du ser.";
-      channel = "achat_vr_capture";
+      channel = Notifications.CHANNEL_CAPTURE;
     } else if (callActive) {
       title = Notifications.clean(prefs(this).getString(KEY_TITLE, null), "AChat-samtal pågår");
       text = "Samtalet fortsätter när panelen är stängd.";
-      channel = "achat_vr_calls";
+      channel = Notifications.CHANNEL_CALLS;
     } else {
       title = "AChat VR är redo";
       text = "Kör i bakgrunden för samtal och notiser.";
-      channel = "achat_vr_background";
+      channel = Notifications.CHANNEL_BACKGROUND;
     }
 
     Notification.Builder builder = new Notification.Builder(this, channel)
