@@ -48,7 +48,7 @@ final class DeviceInfo {
    * Android 14 (API 34); the API level is the part of that which the app can read.
    */
   static boolean supportsPassthroughCamera() {
-    return isQuest() && model().toLowerCase(Locale.ROOT).contains("quest 3") && Build.VERSION.SDK_INT >= 34;
+    return isQuest() && model().toLowerCase(Locale.ROOT).contains("quest 3") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
   }
 
   static int captureFps() {

@@ -198,7 +198,7 @@ public final class MainActivity extends Activity {
     void requestNotificationPermission() {
         // POST_NOTIFICATIONS only exists from API 33. The flag is a plain field, so the user is
         // asked at most once per activity instance.
-        if (Build.VERSION.SDK_INT < 33 || notificationPermissionAsked) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || notificationPermissionAsked) {
             return;
         }
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
@@ -224,7 +224,7 @@ public final class MainActivity extends Activity {
                 if (!has(Manifest.permission.RECORD_AUDIO)) {
                     needed.add(Manifest.permission.RECORD_AUDIO);
                 }
-                if (Build.VERSION.SDK_INT >= 31 && !has(Manifest.permission.BLUETOOTH_CONNECT)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !has(Manifest.permission.BLUETOOTH_CONNECT)) {
                     needed.add(Manifest.permission.BLUETOOTH_CONNECT);
                 }
             } else if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) {
