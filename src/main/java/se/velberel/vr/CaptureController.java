@@ -55,7 +55,7 @@ public final class CaptureController {
         return INSTANCE;
     }
 
-    private final Handler main = new Handler(android.os.Looper.getMainLooper());
+    private final Handler main = new Handler(Looper.getMainLooper());
     private final FrameEncoder encoder = new FrameEncoder();
     private Context app;
     private HandlerThread worker;
