@@ -226,8 +226,8 @@ final class SteamVrLink {
       public void run() {
         ArrayDeque<String> androidLog = new ArrayDeque<>();
         try {
-          String since2 = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.ROOT).format(new Date(since));
-          Process dump = new ProcessBuilder("logcat", "-d", "-v", "time", "-T", since2)
+          String sinceTime = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.ROOT).format(new Date(since));
+          Process dump = new ProcessBuilder("logcat", "-d", "-v", "time", "-T", sinceTime)
             .redirectErrorStream(true).start();
           try (BufferedReader reader = new BufferedReader(new InputStreamReader(dump.getInputStream(), StandardCharsets.UTF_8))) {
             String line;
@@ -266,9 +266,8 @@ final class SteamVrLink {
   }
 
   private void write(String line) throws IOException {
-    OutputStream output = input;
-    output.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-    output.flush();
+    input.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+    input.flush();
   }
 
   /**
